@@ -132,7 +132,6 @@ public class MainActivityTest {
     @Test
     public void shakeRollsFiveFramesOnceThenTakesAShakeAgain() throws InterruptedException {
         launch();
-        send(SHAKE); // within 200 ms of the start
         shake(13.5f); // about 1.38 g
         run(600);
         assertEquals(1, knocks());
@@ -235,9 +234,12 @@ public class MainActivityTest {
         int knocks = knocks();
         controller.pause();
         run(1200);
+        shake(SHAKE); // while paused
+        controller.resume();
+        send(SHAKE); // within 200 ms of the last
+        run(600);
         assertEquals(knocks, knocks());
 
-        controller.resume();
         shake(SHAKE);
         run(600);
         assertNotEquals(knocks, knocks());
