@@ -334,6 +334,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SensorManager sManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if (sManager != null) {
+            sManager.unregisterListener(this);
+        }
+        soundPool.release();
+    }
+
+    @Override
     public void onAccuracyChanged(Sensor sensor, int i) {
     }
 

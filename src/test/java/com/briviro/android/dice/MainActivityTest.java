@@ -148,6 +148,16 @@ public class MainActivityTest {
         run(600);
         assertEquals(7, knocks());
         finishRoll();
+
+        MainActivity old = activity;
+        controller.recreate(); // as on rotation: the old screen must take no shake
+        assertFalse(shadowOf(old.getSystemService(SensorManager.class)).hasListener(old));
+        activity = controller.get();
+        sounds = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+        shake(SHAKE);
+        run(600);
+        assertEquals(2, knocks());
+        finishRoll();
     }
 
     @Test
