@@ -56,6 +56,11 @@ public class MainActivityTest {
 
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        bindToCurrentActivity();
+    }
+
+    /** Points the test at the controller's activity, as a launch or a recreate leaves it. */
+    private void bindToCurrentActivity() {
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         sounds = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
@@ -152,8 +157,7 @@ public class MainActivityTest {
         MainActivity old = activity;
         controller.recreate(); // as on rotation: the old screen must take no shake
         assertFalse(shadowOf(old.getSystemService(SensorManager.class)).hasListener(old));
-        activity = controller.get();
-        sounds = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+        bindToCurrentActivity();
         shake(SHAKE);
         run(600);
         assertEquals(2, knocks());
