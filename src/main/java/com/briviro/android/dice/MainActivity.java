@@ -135,7 +135,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Squared magnitude in units of g squared, so no square root is needed. At rest this
             // is about 1; the threshold of 2 means roughly 1.41 g, e.g. 14 m/s² gives 196 / 96.17
             // ≈ 2.04.
-            float acceleration = (x * x + y * y + z * z) / (9.80665f * 9.80665f);
+            float acceleration = (x * x + y * y + z * z)
+                    / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
             if (acceleration >= 2) {
                 // Debounces bursts of samples from one shake to at most one roll attempt per 200
                 // ms.
