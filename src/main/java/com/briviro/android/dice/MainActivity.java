@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         soundId5 = soundPool.load(this, R.raw.sound_five, 1);
         soundId6 = soundPool.load(this, R.raw.sound_six, 1);
 
-        linearLayoutCenter = (LinearLayout) findViewById(R.id.linear_layout_center);
+        linearLayoutCenter = findViewById(R.id.linear_layout_center);
 
         numberOfCubes = 1;
         isVoice = 2;
