@@ -12,7 +12,6 @@ import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -59,9 +58,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Display display = this.getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        display.getRealSize(size);
+        getWindowManager().getDefaultDisplay().getRealSize(size);
         // Each die is a square a quarter of the physical screen width. One params instance is
         // shared by all twelve views.
         int width = size.x / 4;
@@ -175,11 +173,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int id = item.getItemId();
         SharedPreferences pref = getSharedPreferences("DicePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = pref.edit();
 
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.menu_item_1_cubes:
                 // Settings change only while no roll is running, because the task reads
                 // numberOfCubes and isVoice as it goes.
