@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected void linearLayoutFilling() {
         Random rand = new Random();
 
-        currentNumberCube1 = checking(rand.nextInt(6) + 1, currentCube1Position);
+        currentNumberCube1 = nextFace(rand.nextInt(6) + 1, currentCube1Position);
         // Cleared first so earlier frames do not pile up in the layout.
         linearLayoutCenter.removeAllViews();
         switch (currentNumberCube1) {
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // The knock is louder with two dice.
             soundPool.play(soundIdKnock, 0.8f, 0.8f, 0, 0, 1);
 
-            currentNumberCube2 = checking(rand.nextInt(6) + 1, currentCube2Position);
+            currentNumberCube2 = nextFace(rand.nextInt(6) + 1, currentCube2Position);
             switch (currentNumberCube2) {
                 case 1:
                     linearLayoutCenter.addView(imageView11);
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         private WeakReference<MainActivity> mainActivityReference;
 
-        RollTask(MainActivity context) {
-            mainActivityReference = new WeakReference<>(context);
+        RollTask(MainActivity mainActivity) {
+            mainActivityReference = new WeakReference<>(mainActivity);
         }
 
         @Override
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * 4, 1 after 1 or 6 becomes 3. A position of 0 (nothing shown yet) leaves the roll unchanged.
      * Input 1..6 always gives output 1..6.
      */
-    private int checking(int cube, int cubePosition) {
+    private int nextFace(int cube, int cubePosition) {
         if ((cube == 6 && cubePosition == 6) || (cube == 6 && cubePosition == 1)) {
             cube = cube - 4;
         } else if ((cube == 5 && cubePosition == 5) || (cube == 5 && cubePosition == 2)) {
